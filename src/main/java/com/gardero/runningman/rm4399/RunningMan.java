@@ -522,7 +522,7 @@ public class RunningMan extends UnityPlayerNativeActivity {
 
 	public void exitGame()
 	{
-
+		finish();
 	}
 
 	@Override
