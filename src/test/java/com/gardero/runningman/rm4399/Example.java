@@ -2,19 +2,15 @@ package com.gardero.runningman.rm4399;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.telephony.TelephonyManager;
 
 import com.gardero.unityplugins.localnotifications.LocalNotificationsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,11 +36,8 @@ public class Example {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator(System.getProperty("sim"));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		RunningMan game = (RunningMan) Robolectric.buildActivity(launcher, launch).setup().get();
-		print("launched " + launcher.getSimpleName() + " with SIM operator " + System.getProperty("sim"));
+		RunningMan game = RunningManTest.launch(System.getProperty("sim"));
+		print("launched with SIM operator " + System.getProperty("sim"));
 
 		for (String command : System.getProperty("commands", "").split(",")) {
 			if (command.isEmpty()) continue;

@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.gardero.runningman.rm4399.R;
 import com.gardero.runningman.rm4399.RunningMan;
+import com.gardero.runningman.rm4399.RunningManTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class LocalNotificationsManagerTest {
 		Field instance = LocalNotificationsManager.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		com.gardero.runningman.rm4399.RunningManTest.launch("46001");
+		RunningManTest.launch("46001");
 	}
 
 	private List<Notification> posted() {
