@@ -122,8 +122,7 @@ public class RunningManTest {
 		launch(null);
 
 		assertEquals("先要有SIM卡才能支付哦!", ShadowToast.getTextOfLatestToast());
-		assertTrue(ShadowLog.getLogsForTag("GameInterface").isEmpty() && ShadowLog.getLogsForTag("Utils").isEmpty()
-				&& ShadowLog.getLogsForTag("EgamePay").isEmpty());
+		assertTrue(logged("GameInterface").isEmpty() && logged("Utils").isEmpty() && logged("EgamePay").isEmpty());
 	}
 
 	@Test
