@@ -36,7 +36,7 @@ public class LocalNotificationsManager {
 			appActivity = UnityPlayer.currentActivity;
 			appContext = appActivity.getApplicationContext();
 
-			showLog = appActivity.getSharedPreferences(NotificationService.SHOULD_SHOW_LOG_PREF, 0).getBoolean(NotificationService.SHOW_LOG_KEY, false);
+			showLog = appActivity.getSharedPreferences(NotificationService.SHOULD_SHOW_LOG_PREF, Context.MODE_PRIVATE).getBoolean(NotificationService.SHOW_LOG_KEY, false);
 		}
 
 		return _instance;
@@ -122,7 +122,7 @@ public class LocalNotificationsManager {
 
 
 		// The key only keeps entries apart. Only the values are read back.
-		String mapKey = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+		String mapKey = String.valueOf(System.currentTimeMillis());
 		editor.putInt(mapKey, intentId);
 
 		editor.commit();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class RunningManTest {
 		Intent start = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(RunningMan.class.getName(), start.getComponent().getClassName());
 		assertFalse(shortcut.getBooleanExtra("duplicate", true));
-		assertTrue(app.getSharedPreferences("com_gardero_windrunner_gomarket_shortcutkey", 0).getBoolean("isShortcut", false));
+		assertTrue(app.getSharedPreferences("com_gardero_windrunner_gomarket_shortcutkey", Context.MODE_PRIVATE).getBoolean("isShortcut", false));
 	}
 
 	@Test

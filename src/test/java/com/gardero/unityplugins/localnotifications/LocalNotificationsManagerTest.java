@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.gardero.runningman.rm4399.R;
@@ -71,7 +72,7 @@ public class LocalNotificationsManagerTest {
 		assertEquals("Come back", fired.getStringExtra(NotificationService.NOTIFICATION_TITLE));
 		assertEquals("Energy is full", fired.getStringExtra(NotificationService.NOTIFICATION_MESSAGE));
 		assertEquals("chime.mp3", fired.getStringExtra(NotificationService.NOTIFICATION_SOUND_PATH));
-		assertEquals(2, app.getSharedPreferences("NotificationsPrefs", 0).getAll().size());
+		assertEquals(2, app.getSharedPreferences("NotificationsPrefs", Context.MODE_PRIVATE).getAll().size());
 	}
 
 	@Test
@@ -82,7 +83,7 @@ public class LocalNotificationsManagerTest {
 		LocalNotificationsManager.GetInstance().RemoveAllActiveNotifications();
 
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
-		assertTrue(app.getSharedPreferences("NotificationsPrefs", 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("NotificationsPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test
