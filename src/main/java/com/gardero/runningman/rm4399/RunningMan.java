@@ -33,7 +33,7 @@ public class RunningMan extends UnityPlayerNativeActivity {
 	/**
 	 * Stays empty when no known operator matches, so every purchase then ends in the 1111 toast.
 	 */
-	String whoTelelcom="";
+	String whoTelecom="";
 	Boolean bFindTelecom = false;
 	private String notSupportPhone = "尊敬的用户，抱歉不支持此运营商";
 
@@ -170,7 +170,7 @@ public class RunningMan extends UnityPlayerNativeActivity {
         thisActivity = this;
         bFindTelecom = false;
         getOperatorName();
-        // getOperatorName sets bFindTelecom and whoTelelcom, so it must run first; an SDK is
+        // getOperatorName sets bFindTelecom and whoTelecom, so it must run first; an SDK is
         // initialised only for a recognised operator.
         if(bFindTelecom == true) {
         	InitIAPModule();
@@ -203,20 +203,20 @@ public class RunningMan extends UnityPlayerNativeActivity {
     }
     
 	/**
-	 * Only the SDK matching whoTelelcom is initialised; an empty value initialises none.
+	 * Only the SDK matching whoTelecom is initialised; an empty value initialises none.
 	 */
 	private void InitIAPModule()
     {
 
-    	if (whoTelelcom.equals("Dianxin")) // DianXin Code
+    	if (whoTelecom.equals("Dianxin")) // DianXin Code
     	{
     		EgamePay.init(this);
     	}
-    	else if(whoTelelcom.equals("Liantong")) // LianTong Code
+    	else if(whoTelecom.equals("Liantong")) // LianTong Code
     	{
     		Utils.getInstances().initSDK(this, 0);
     	}
-    	else  if(whoTelelcom.equals("YidongJD")) // YiDongJD Code
+    	else  if(whoTelecom.equals("YidongJD")) // YiDongJD Code
     	{
     		GameInterface.initializeApp(this);
     		GameInterface.setLoginListener(thisActivity, new GameInterface.ILoginCallback() {
@@ -254,17 +254,17 @@ public class RunningMan extends UnityPlayerNativeActivity {
 		   {
 				if (operator.equals("46000") || operator.equals("46002") || operator.equals("46007")) {
 					//中国移动
-					whoTelelcom="YidongJD";
+					whoTelecom="YidongJD";
 					bFindTelecom = true;
 				}
 				else if (operator.equals("46001") || operator.equals("46006")) {
 					//中国联通
-					whoTelelcom="Liantong";
+					whoTelecom="Liantong";
 					bFindTelecom = true;
 				}
 				else if (operator.equals("46003") || operator.equals("46005")) {
 					//中国电信
-					whoTelelcom="Dianxin";
+					whoTelecom="Dianxin";
 					bFindTelecom = true;
 				}
 			} else
@@ -298,7 +298,7 @@ public class RunningMan extends UnityPlayerNativeActivity {
     	}
     	else if(result[0].equals("whoareyou"))
     	{
-    		String msgsnd = "whoareyou" + ":::" + "4399" + ":::" + whoTelelcom;
+    		String msgsnd = "whoareyou" + ":::" + "4399" + ":::" + whoTelecom;
     		UnityPlayer.UnitySendMessage("AndroidManager","AndroidLog",msgsnd);
     	}
     	else if(result[0].equals("moregame"))
@@ -432,20 +432,20 @@ public class RunningMan extends UnityPlayerNativeActivity {
 	    	// reach the else branch, so "gameexit" sends "-1" twice.
 	    	if(payIdx >= 0 && payIdx <= 24)
 	    	{
-	    		if (whoTelelcom.equals("Liantong")) // LianTong Code
+	    		if (whoTelecom.equals("Liantong")) // LianTong Code
 				{
 	    			payAlias = LTCharase[payIdx];
 	    			// Unicom and Telecom payments are posted as message 1. handleMessage reads
 	    			// payAlias and payName when it handles the message, not when it is sent.
 	    			handler.sendEmptyMessage(1);
 				}
-	    		else if (whoTelelcom.equals("Dianxin")) // DianXin Code
+	    		else if (whoTelecom.equals("Dianxin")) // DianXin Code
 	    		{
 	    			payAlias = DXCharase[payIdx];
 	    			payName = DXCharaseName[payIdx];
 					handler.sendEmptyMessage(1);
 	    		}
-	    		else  if(whoTelelcom.equals("YidongJD")) // YiDongJD Code
+	    		else  if(whoTelecom.equals("YidongJD")) // YiDongJD Code
 	    		{
 	    			payAlias = JDCharase[payIdx];
 	                // Mobile billing starts directly here, and payCallback sends the reply to
@@ -582,13 +582,13 @@ public class RunningMan extends UnityPlayerNativeActivity {
 		public void handleMessage(Message msg) {
 			 switch (msg.what) {    //获取消息
 			case 1:
-				// Message 1 does nothing when whoTelelcom is neither of these two.
-				if (whoTelelcom.equals("Liantong")) // LianTong Code
+				// Message 1 does nothing when whoTelecom is neither of these two.
+				if (whoTelecom.equals("Liantong")) // LianTong Code
 				{
                 
                 	Utils.getInstances().pay(RunningMan.this, payAlias, new PayResultListener());
 				}
-				else if (whoTelelcom.equals("Dianxin")) // DianXin Code
+				else if (whoTelecom.equals("Dianxin")) // DianXin Code
 				{
 					HashMap<String, String> payParams = new HashMap<String, String>();
 					payParams.put("toolsAlias",payAlias);
