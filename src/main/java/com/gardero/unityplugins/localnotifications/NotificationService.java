@@ -58,11 +58,11 @@ public class NotificationService extends BroadcastReceiver {
 			// stacking a new one.
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			PendingIntent pendintIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Notification notif = new Notification(context.getApplicationInfo().icon, notifMessage, System.currentTimeMillis());
-			notif.setLatestEventInfo(context, notifTitle, notifMessage, pendintIntent);
+			notif.setLatestEventInfo(context, notifTitle, notifMessage, pendingIntent);
 
 			// The sound name is optional
 			if(notifSoundPath != null){
